@@ -1,0 +1,92 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
+public class PacketReader implements Runnable {
+    final Connection connection;
+    static long dispatchSeed = 8802364763142084439L;
+
+    private ByteStreamHolder readPacket() throws Exception {
+        DataInputStream dataInputStream = this.connection.inputStream;
+        byte b = dataInputStream.readByte();
+        if (this.connection.encrypted) {
+            b = this.connection.scrambleByte(b);
+        }
+        int n3;
+        if (this.connection.encrypted) {
+            byte high = this.connection.inputStream.readByte();
+            byte low = this.connection.inputStream.readByte();
+            int n2 = (this.connection.scrambleByte(high) & 255) << 8;
+            n3 = n2 | this.connection.scrambleByte(low) & 255;
+        } else {
+            n3 = this.connection.inputStream.readUnsignedShort();
+        }
+        byte[] byArray = new byte[n3];
+        int n4 = 0;
+        int n5 = 0;
+        // Read until the payload is complete or the stream ends
+        while (n4 != -1 && n5 < n3) {
+            dataInputStream = this.connection.inputStream;
+            n4 = dataInputStream.read(byArray, n5, n3 - n5);
+            if (n4 > 0) {
+                n5 += n4;
+            }
+        }
+        this.connection.port = this.connection.port + (5 + n5);
+        if (this.connection.encrypted) {
+            for (int i = 0; i < byArray.length; ++i) {
+                byArray[i] = this.connection.scrambleByte(byArray[i]);
+            }
+        }
+        return new ByteStreamHolder(b, byArray);
+    }
+
+    @Override
+    public synchronized void run() {
+        while (true) {
+            ByteStreamHolder byteStreamHolder = null;
+            try {
+                byteStreamHolder = readPacket();
+            } catch (Exception exception) {
+                // a failed read is treated as end of stream
+            }
+            if (byteStreamHolder == null) {
+                if (this.connection.connected) {
+                    if (this.connection.listener != null) {
+                        this.connection.listener.onStart();
+                    }
+                    if (this.connection.socket != null) {
+                        this.connection.release();
+                    }
+                }
+                return;
+            }
+            try {
+                // tag -27 carries the key for the stream cipher
+                if (byteStreamHolder.tag == -27) {
+                    this.handleKeyPacket(byteStreamHolder);
+                    continue;
+                }
+                this.connection.packetHandler.handle(byteStreamHolder);
+            } catch (Exception exception) {
+                // errors while handling a packet are ignored
+            }
+        }
+    }
+
+    private void handleKeyPacket(ByteStreamHolder byteStreamHolder) throws IOException {
+        byte[] byArray = new byte[byteStreamHolder.getDataInput().readByte()];
+        this.connection.key = byArray;
+        for (int i = 0; i < byArray.length; ++i) {
+            this.connection.key[i] = byteStreamHolder.getDataInput().readByte();
+        }
+        for (int i = 0; i < this.connection.key.length - 1; ++i) {
+            byte[] key = this.connection.key;
+            key[i + 1] = (byte) (key[i + 1] ^ this.connection.key[i]);
+        }
+        this.connection.encrypted = true;
+    }
+
+    public PacketReader(Connection connection) {
+        this.connection = connection;
+    }
+}
