@@ -56,6 +56,10 @@ public class SocketConnector implements Runnable {
 		} catch (Exception e) {}
 	}
 
+	static Connection getConnection(SocketConnector connector) {
+		return connector.session;
+	}
+
 	SocketConnector(final Connection session, final String host, final int port) {
 		this.session = session;
 		this.host = host;
