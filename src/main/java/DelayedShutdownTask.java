@@ -11,16 +11,16 @@ class DelayedShutdownTask implements Runnable {
     public void run() {
         // Give the connection 15 seconds before tearing it down.
         try {
-            // An interrupt ends the wait early, and the closed check below still runs.
+            // An interrupt ends the wait early, and the connecting check below still runs.
             Thread.sleep(15000L);
         } catch (InterruptedException ignored) {
         }
 
         SocketConnector connector = this.owner;
         Connection connection;
-        // Teardown happens only if the connection is still marked closed after the wait; otherwise
-        // nothing changes.
-        if ((connection = SocketConnector.getConnection(connector)).closed) {
+        // Teardown happens only if the connect is still under way (connecting) after the wait;
+        // otherwise nothing changes.
+        if ((connection = SocketConnector.getConnection(connector)).connecting) {
             // Failures closing the socket are swallowed so the flag reset, onPause and session
             // restart still happen.
             try {

@@ -110,4 +110,31 @@ class SessionTest {
             connection.release();
         }
     }
+
+    @Test
+    void aConnectThatNeverFinishesIsTornDownAndRetried() throws Exception {
+        int port;
+        try (ServerSocket probe = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            port = probe.getLocalPort();
+        }
+        ServerSocket[] server = new ServerSocket[1];
+        RecordingHandler handler = new RecordingHandler() {
+            @Override
+            public void onPause() {
+                server[0] = serve(port);
+                super.onPause();
+            }
+        };
+        Connection connection = new Connection(handler);
+        PacketWriter session = new PacketWriter(connection, "127.0.0.1", port);
+        queue(connection, 1, "again");
+        long started = System.nanoTime();
+        session.start();
+        assertEquals("paused", handler.next(20));
+        assertTrue(System.nanoTime() - started >= 14_000_000_000L);
+        assertEquals("connected", handler.next(5));
+        assertEquals("1:again", handler.next(5));
+        connection.release();
+        server[0].close();
+    }
 }
