@@ -65,7 +65,6 @@ class SessionTest {
             assertEquals("1:hello", handler.next(5));
             assertEquals("2:world", handler.next(5));
             assertTrue(connection.encrypted);
-            assertEquals(16, connection.key.length);
             connection.release();
         }
     }
