@@ -84,6 +84,8 @@ class SessionTest {
                 assertEquals("1:" + text, handler.next(5));
                 peer.close();
                 assertEquals("lost", handler.next(5));
+                connection.inputThread.join(5000); // the reader calls onStart, then release()
+                Thread.sleep(50); // the dispatcher polls every 10 ms and then sees it disconnected
                 assertFalse(connection.connected);
                 assertFalse(connection.encrypted);
             }
