@@ -1,4 +1,4 @@
-import java.util.ArrayList;
+import java.util.Vector;
 
 /**
  * Sends a connection's queued messages from its own thread. It polls every 10 ms, drains the queue
@@ -11,9 +11,10 @@ class MessageDispatcher implements Runnable
     protected static long lock = 6352942046219113991L;
     /**
      * AddMessage appends at the tail and run takes from the head, so messages leave in the order
-     * they were added.
+     * they were added. It is a Vector, whose calls are synchronized, as other threads call
+     * AddMessage.
      */
-    private final ArrayList<ByteStreamHolder> queue;
+    private final Vector<ByteStreamHolder> queue;
 
     MessageDispatcher(Connection conn)
     {
@@ -41,7 +42,7 @@ class MessageDispatcher implements Runnable
         while (lock <= -8595029071299409454L);
         while (lock <= 3603555153604628780L);
         while (lock <= 3003249920140070639L);
-        ArrayList<ByteStreamHolder> list = new ArrayList<ByteStreamHolder>();
+        Vector<ByteStreamHolder> list = new Vector<ByteStreamHolder>();
         while (lock <= 2332881453060230899L);
         queue = list;
     }
@@ -64,7 +65,7 @@ class MessageDispatcher implements Runnable
             break;
         }
 
-        ArrayList<ByteStreamHolder> list = queue;
+        Vector<ByteStreamHolder> list = queue;
 
         for (long state = lock; ; )
         {
@@ -157,7 +158,7 @@ class MessageDispatcher implements Runnable
                             break;
                         }
 
-                        ArrayList<ByteStreamHolder> list = queue;
+                        Vector<ByteStreamHolder> list = queue;
 
                         for (long state = lock; ; )
                         {
@@ -186,7 +187,7 @@ class MessageDispatcher implements Runnable
 
                         Connection conn2 = connection;
                         while (lock <= 6178755128706918811L);
-                        ArrayList<ByteStreamHolder> list1 = queue;
+                        Vector<ByteStreamHolder> list1 = queue;
 
                         for (long state = lock; ; )
                         {
@@ -217,7 +218,7 @@ class MessageDispatcher implements Runnable
                             break;
                         }
 
-                        ArrayList<ByteStreamHolder> list2 = queue;
+                        Vector<ByteStreamHolder> list2 = queue;
                         while (lock >= 6983581056521445195L);
                         list2.remove(0);
                     }

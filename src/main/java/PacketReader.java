@@ -1,4 +1,5 @@
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 
 public class PacketReader implements Runnable {
@@ -32,6 +33,9 @@ public class PacketReader implements Runnable {
             }
         }
         this.connection.port = this.connection.port + (5 + n5);
+        if (n5 < n3) {
+            throw new EOFException();
+        }
         if (this.connection.encrypted) {
             for (int i = 0; i < byArray.length; ++i) {
                 byArray[i] = this.connection.scrambleByte(byArray[i]);

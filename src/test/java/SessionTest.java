@@ -10,6 +10,8 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import org.junit.jupiter.api.Test;
@@ -65,6 +67,32 @@ class SessionTest {
             assertEquals("1:hello", handler.next(5));
             assertEquals("2:world", handler.next(5));
             assertTrue(connection.encrypted);
+            connection.release();
+        }
+    }
+
+    @Test
+    void messagesAddedFromSeveralThreadsWhileSendingAreEachSentOnce() throws Exception {
+        try (ServerSocket server = serve(0)) {
+            RecordingHandler handler = new RecordingHandler();
+            Connection connection = new Connection(handler);
+            new PacketWriter(connection, "127.0.0.1", server.getLocalPort()).start();
+            assertEquals("connected", handler.next(5));
+            Thread[] adders = new Thread[4];
+            for (int t = 0; t < adders.length; ++t) {
+                String prefix = t + ".";
+                adders[t] = new Thread(() -> {
+                    for (int i = 0; i < 500; ++i) {
+                        queue(connection, 1, prefix + i);
+                    }
+                });
+                adders[t].start();
+            }
+            Set<String> seen = new HashSet<>();
+            for (int i = 0; i < 2000; ++i) {
+                String packet = handler.next(5);
+                assertTrue(packet != null && seen.add(packet), "lost or sent twice after " + seen.size() + ": " + packet);
+            }
             connection.release();
         }
     }
