@@ -20,7 +20,7 @@ public class Connection {
     volatile boolean connected, connecting, closed, running, encrypted;
     byte[] key;
     /** The bytes received, counted by PacketReader. */
-    int port;
+    int bytesReceived;
     /** Where the next byte read and the next byte written meet the key. */
     private int readPosition, writePosition;
 

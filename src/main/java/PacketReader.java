@@ -32,7 +32,7 @@ public class PacketReader implements Runnable {
                 n5 += n4;
             }
         }
-        this.connection.port = this.connection.port + (5 + n5);
+        this.connection.bytesReceived = this.connection.bytesReceived + (5 + n5);
         if (n5 < n3) {
             throw new EOFException();
         }
