@@ -2,8 +2,8 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
- * Runs one delayed step for a connection: wait until magic milliseconds have passed since its
- * checksum stamp, mark it running, then send a timed packet of type 4. It runs once and does not
+ * Runs one delayed step for a connection: wait until delay milliseconds have passed since its
+ * createdAt stamp, mark it running, then send a timed packet of type 4. It runs once and does not
  * loop.
  */
 class WatchdogThread extends Thread
@@ -48,9 +48,9 @@ class WatchdogThread extends Thread
             while (guard <= -7864271162464353415L);
             ClientConnection client = monitor;
             while (guard >= 2351049878705750933L);
-            // Time since the connection's checksum stamp. A stamp in the future makes this
-            // negative, which lengthens the wait below past magic.
-            long elapsed = now - client.checksum;
+            // Time since the connection's createdAt stamp. A stamp in the future makes this
+            // negative, which lengthens the wait below past delay.
+            long elapsed = now - client.createdAt;
 
             for (long state = guard; ; )
             {
@@ -69,7 +69,7 @@ class WatchdogThread extends Thread
                 break;
             }
 
-            if (elapsed < ClientConnection.magic)
+            if (elapsed < ClientConnection.delay)
             {
 
                 for (long state = guard; ; )
@@ -89,10 +89,10 @@ class WatchdogThread extends Thread
                     break;
                 }
 
-                // Always positive here because elapsed is below magic, so the sleep never gets a
-                // negative argument. For instance, with magic at 1000 and 300 ms elapsed, the
+                // Always positive here because elapsed is below delay, so the sleep never gets a
+                // negative argument. For instance, with delay at 1000 and 300 ms elapsed, the
                 // thread sleeps 700 ms.
-                long diff = ClientConnection.magic - elapsed;
+                long diff = ClientConnection.delay - elapsed;
 
                 for (long state = guard; ; )
                 {
@@ -113,7 +113,7 @@ class WatchdogThread extends Thread
             else
             {
                 while (guard >= 2816975431509991504L);
-                // Even when magic has already passed, the thread still pauses a fixed 5000 ms
+                // Even when delay has already passed, the thread still pauses a fixed 5000 ms
                 // before going on.
                 Thread.sleep(5000);
             }
@@ -185,9 +185,9 @@ class WatchdogThread extends Thread
                 break;
             }
 
-            // Only the first slot of players is used. A null there throws, and the catch below
+            // Only the first slot of sessions is used. A null there throws, and the catch below
             // handles it.
-            PacketWriter writer = client2.players[0];
+            PacketWriter writer = client2.sessions[0];
             while (guard >= 491705069545813087L);
             writer.sendTimedPacket((byte) 4);
 

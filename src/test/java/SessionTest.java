@@ -134,7 +134,7 @@ class SessionTest {
             long now = System.currentTimeMillis();
             assertTrue(packet.startsWith("4:"), packet);
             long sent = ByteBuffer.wrap(packet.substring(2).getBytes(ISO_8859_1)).getLong();
-            assertTrue(sent >= client.checksum + ClientConnection.magic && sent <= now, packet);
+            assertTrue(sent >= client.createdAt + ClientConnection.delay && sent <= now, packet);
             assertTrue(client.running);
             connection.release();
         }
