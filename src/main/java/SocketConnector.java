@@ -48,8 +48,7 @@ public class SocketConnector implements Runnable {
 		session.closed = false;
 		new Thread(new DelayedShutdownTask(this)).start();
 		session.connecting = true;
-		// 1 equals Thread.MIN_PRIORITY.
-		Thread.currentThread().setPriority(1);
+		Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
 		session.connected = true;
 		try {
 			doConnect(host, port);
