@@ -1,5 +1,3 @@
-import java.net.Socket;
-
 class DelayedShutdownTask implements Runnable {
     final SocketConnector owner;
 
@@ -16,35 +14,22 @@ class DelayedShutdownTask implements Runnable {
         } catch (InterruptedException ignored) {
         }
 
-        SocketConnector connector = this.owner;
-        Connection connection;
+        Connection connection = SocketConnector.getConnection(this.owner);
         // Teardown happens only if the connect is still under way (connecting) after the wait;
         // otherwise nothing changes.
-        if ((connection = SocketConnector.getConnection(connector)).connecting) {
+        if (connection.connecting) {
             // Failures closing the socket are swallowed so the flag reset, onPause and session
             // restart still happen.
             try {
-                connector = this.owner;
-                connection = SocketConnector.getConnection(connector);
-                Socket socket = connection.socket;
-                socket.close();
+                connection.socket.close();
             } catch (Exception ignored) {
             }
 
-            connector = this.owner;
-            (connection = SocketConnector.getConnection(connector)).running = true;
-            connector = this.owner;
-            (connection = SocketConnector.getConnection(connector)).closed = false;
-            connector = this.owner;
-            (connection = SocketConnector.getConnection(connector)).connected = false;
-            connector = this.owner;
-            connection = SocketConnector.getConnection(connector);
-            Handler listener = connection.listener;
-            listener.onPause();
-            connector = this.owner;
-            connection = SocketConnector.getConnection(connector);
-            PacketWriter session = connection.session;
-            session.start();
+            connection.running = true;
+            connection.closed = false;
+            connection.connected = false;
+            connection.listener.onPause();
+            connection.session.start();
         }
 
     }
