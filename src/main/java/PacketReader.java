@@ -8,40 +8,40 @@ public class PacketReader implements Runnable {
 
     private ByteStreamHolder readPacket() throws Exception {
         DataInputStream dataInputStream = this.connection.inputStream;
-        byte b = dataInputStream.readByte();
+        byte tag = dataInputStream.readByte();
         if (this.connection.encrypted) {
-            b = this.connection.scrambleByte(b);
+            tag = this.connection.scrambleByte(tag);
         }
-        int n3;
+        int length;
         if (this.connection.encrypted) {
             byte high = this.connection.inputStream.readByte();
             byte low = this.connection.inputStream.readByte();
-            int n2 = (this.connection.scrambleByte(high) & 255) << 8;
-            n3 = n2 | this.connection.scrambleByte(low) & 255;
+            length = (this.connection.scrambleByte(high) & 255) << 8
+                    | this.connection.scrambleByte(low) & 255;
         } else {
-            n3 = this.connection.inputStream.readUnsignedShort();
+            length = this.connection.inputStream.readUnsignedShort();
         }
-        byte[] byArray = new byte[n3];
-        int n4 = 0;
-        int n5 = 0;
+        byte[] payload = new byte[length];
+        int count = 0;
+        int received = 0;
         // Read until the payload is complete or the stream ends
-        while (n4 != -1 && n5 < n3) {
+        while (count != -1 && received < length) {
             dataInputStream = this.connection.inputStream;
-            n4 = dataInputStream.read(byArray, n5, n3 - n5);
-            if (n4 > 0) {
-                n5 += n4;
+            count = dataInputStream.read(payload, received, length - received);
+            if (count > 0) {
+                received += count;
             }
         }
-        this.connection.bytesReceived = this.connection.bytesReceived + (5 + n5);
-        if (n5 < n3) {
+        this.connection.bytesReceived = this.connection.bytesReceived + (5 + received);
+        if (received < length) {
             throw new EOFException();
         }
         if (this.connection.encrypted) {
-            for (int i = 0; i < byArray.length; ++i) {
-                byArray[i] = this.connection.scrambleByte(byArray[i]);
+            for (int i = 0; i < payload.length; ++i) {
+                payload[i] = this.connection.scrambleByte(payload[i]);
             }
         }
-        return new ByteStreamHolder(b, byArray);
+        return new ByteStreamHolder(tag, payload);
     }
 
     @Override
