@@ -121,7 +121,7 @@ class SessionTest {
     }
 
     @Test
-    void watchdogSendsATimedPacketThroughTheFirstPlayer() throws Exception {
+    void watchdogSendsATimedPacketThroughTheFirstSession() throws Exception {
         try (ServerSocket server = serve(0)) {
             RecordingHandler handler = new RecordingHandler();
             Connection connection = new Connection(handler);
